@@ -46,6 +46,11 @@ public class DynamoDbAccess {
 	private static final String EVENTS_CTL_FILE = "jbcp_events_ctl";
 
 	private static DynamoDbAccess dynamoDbAccess = null;
+	static private String endpoint = "https://dynamodb.ap-northeast-1.amazonaws.com";
+
+	public static void setEndpoint(String endpoint) {
+		DynamoDbAccess.endpoint = endpoint;
+	}
 	private Activation activation = null;
 
 	private long eventsLastUpdated = 0;
@@ -209,10 +214,10 @@ public class DynamoDbAccess {
 		// dynamoDBClient
 		AmazonDynamoDBClient amazonDynamoDBClient = new AmazonDynamoDBClient(
 				provider, config);
-		// The endpoint is fixed to the ap-northeast-1 region, whatever region the SDK would
-		// otherwise use.
+		// The endpoint is the one of setEndpoint, by default in the ap-northeast-1 region,
+		// whatever region the SDK would otherwise use.
 		amazonDynamoDBClient
-				.setEndpoint("https://dynamodb.ap-northeast-1.amazonaws.com");
+				.setEndpoint(endpoint);
 		return amazonDynamoDBClient;
 	}
 

@@ -400,7 +400,7 @@ public class Trigger {
 				locationCheck.put("distance",	this.cDistance);
 				locationCheck.put("term_of_validity",this.cTermOfValidity);
 				beacon.put("location_check",	locationCheck);
-				beacon.put("location",			this.cLocation.makeJson());
+				beacon.put("location",			this.cLocation != null ? this.cLocation.makeJson() : null);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -506,26 +506,28 @@ class TriggerCondition {
 	public	TriggerCondition cRight = null;
 	public	boolean			isEventHit;
 	
-	public TriggerCondition(JSONObject cond) {
+	public TriggerCondition(Object condition) {
 		super();
-		if ( cond == null ) return;
+		if ( condition == null ) return;
+		// A child of "$and", "$or" or "$seq" is either a nested condition or a trigger id.
+		JSONObject cond = (condition instanceof JSONObject) ? (JSONObject)condition : new JSONObject();
 		if ( cond.has("$and") ){
 			this.cOperetor = 1;
 			JSONArray aray = cond.optJSONArray("$and");
 			// $and and $or use only the first two array entries.
-			JSONObject left = aray.optJSONObject(0);
+			Object left = aray.opt(0);
 
 			this.cLeft = new TriggerCondition(left);
-			JSONObject right = aray.optJSONObject(1);
+			Object right = aray.opt(1);
 			this.cRight = new TriggerCondition(right);
 		}
 		else if ( cond.has("$or") ){
 			this.cOperetor = 2;
 			JSONArray aray = cond.optJSONArray("$or");
-			JSONObject left = aray.optJSONObject(0);
+			Object left = aray.opt(0);
 	
 			this.cLeft = new TriggerCondition(left);
-			JSONObject right = aray.optJSONObject(1);
+			Object right = aray.opt(1);
 			this.cRight = new TriggerCondition(right);
 		}
 		else if ( cond.has("$seq") ){
@@ -534,7 +536,7 @@ class TriggerCondition {
 			if(array!=null){
 				this.cSeq = new TriggerCondition[array.length()];
 				for( int i=0; i<array.length(); i++ ){
-					this.cSeq[i] = new TriggerCondition(array.optJSONObject(i));
+					this.cSeq[i] = new TriggerCondition(array.opt(i));
 				}
 			}
 		}
@@ -544,7 +546,7 @@ class TriggerCondition {
 			this.cOperetor = 0;
 			this.cTriggerIndex = -1;
 			for (int i = 0; i < cTriggers.length; i++) {
-				int trigger_id = Integer.parseInt(cond.toString());
+				int trigger_id = Integer.parseInt(condition.toString());
 				if ( cTriggers[i].cTrigger_id != trigger_id ){
 					continue;
 				}
@@ -666,6 +668,29 @@ class TriggerCondition {
 	public	JSONObject	getJson(){
 		return cJsonEvent;
 	}
+
+	/**
+	 * The hit sent to the app: the event's id, priority and action data with the hit triggers and
+	 * the trigger condition. Reads the hit flags of the last evaluate.
+	 */
+	public JSONObject makeHitEvent() {
+		JSONObject hit = new JSONObject();
+		try {
+			hit.put("event_id", cEvent_id);
+			hit.put("priority", cPriority);
+			hit.put("action_data", cJsonActionData);
+			JSONArray triggers = new JSONArray();
+			for ( Trigger trigger: cTriggers ){
+				JSONObject json = trigger.makeHitJson();
+				if ( json != null ) triggers.put(json);
+			}
+			hit.put("triggers", triggers);
+			hit.put("trigger_condition", cTriggerCondition != null ? cTriggerCondition.makeHitJson() : null);
+		} catch (JSONException e) {
+			return null;
+		}
+		return hit;
+	}
 	
 	/**
 	 * Sets the shared state that Trigger.evaluate reads. It must run before getMatchedBeaconJson.
@@ -686,7 +711,7 @@ class TriggerCondition {
 
 	public JSONArray getMatchedBeaconJson(BeaconEvent beaconEvent) {
 		// Requires a prior evaluate that set firstHitTrigger. With a trigger_condition, every
-		// trigger is appended after it, so the first hit appears twice.
+		// trigger that hit a beacon is appended after it, so the first hit appears twice.
 		Trigger hitTrigger = this.firstHitTrigger;
 		Beacon  hitBeacon = hitTrigger.hitBeacon;
 
@@ -700,6 +725,7 @@ class TriggerCondition {
 			for (int i=0; i<cTriggers.length; i++){
 				hitTrigger = cTriggers[i];
 				hitBeacon  = hitTrigger.hitBeacon;
+				if ( hitBeacon == null ) continue;
 				array.put(getMatchedBeaconJsonOne(beaconEvent, hitTrigger, hitBeacon));
 			}
 		}

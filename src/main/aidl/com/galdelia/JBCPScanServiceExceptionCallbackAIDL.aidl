@@ -1,0 +1,5 @@
+package com.galdelia;
+
+interface JBCPScanServiceExceptionCallbackAIDL {
+    void onCatchException(int code, String errMessage);
+}

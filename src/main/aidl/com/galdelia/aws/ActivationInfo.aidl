@@ -1,0 +1,3 @@
+package com.galdelia.aws;
+
+parcelable ActivationInfo;

@@ -1,0 +1,7 @@
+package com.galdelia;
+
+/**
+ * コンテンツ更新のリスナー。
+ */
+public interface UpdateContentsListener {
+}
