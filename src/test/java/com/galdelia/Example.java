@@ -3,7 +3,6 @@ package com.galdelia;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.galdelia.service.BeaconEvent;
 
@@ -11,9 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,9 +86,7 @@ public class Example {
 
         System.out.println("5. logs");
         manager.customLog("hello from the example");
-        // the recorder sends 10 s after a record is saved
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        StandIns.idleUntil(() -> sent.size() >= 2, 20000);
+        StandIns.sendLogsUntil(() -> sent.size() >= 2);
         for (JSONObject record : StandIns.records()) {
             System.out.println("   kinesis: " + record);
         }

@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -167,9 +169,37 @@ public class StandIns {
         return list;
     }
 
+    /** Signs in through the stand-in and loads the events of stubs/data. */
+    public static JBCPManager ready(Application app) throws Exception {
+        putEvents(new JSONObject(read("control.json")), read("events.json"));
+        JBCPManager manager = JBCPManager.getManager(app, TOKEN, SECRET, null);
+        if (updateEvents(manager).getCode() != 0) {
+            throw new IllegalStateException("events were not loaded");
+        }
+        return manager;
+    }
+
+    /** startUpdateEvents, and what its UpdateEventsListener is told at the end. */
+    public static JBCPException updateEvents(JBCPManager manager) throws Exception {
+        JBCPException[] finished = new JBCPException[1];
+        manager.setUpdateEventsListener(new UpdateEventsListener() {
+            public void onProgress(int current, int total) {
+            }
+
+            public void onFinished(JBCPException e) {
+                finished[0] = e;
+            }
+        });
+        manager.startUpdateEvents();
+        idleUntil(() -> finished[0] != null, 20000);
+        return finished[0];
+    }
+
     /** What Android does for a bindService to JBCPScanService. */
     public static void bindService(Application app) {
         JBCPScanService service = Robolectric.setupService(JBCPScanService.class);
+        // Android calls onServiceDisconnected only when the service dies, not on unbind
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JBCPScanService.class), service.onBind(null));
     }
 
@@ -193,6 +223,28 @@ public class StandIns {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /**
+     * Moves the fake clock past the recorders' 10 s send delay, again and again, running what the
+     * log threads then have due, until the condition holds or 20 s have passed.
+     */
+    public static boolean sendLogsUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** Runs the main looper and waits, up to the timeout, until the condition holds. */

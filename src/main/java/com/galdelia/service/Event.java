@@ -600,7 +600,7 @@ class TriggerCondition {
 	}
 
 	private void setHitFlag(boolean val) {
-		this.isEventHit = false;
+		this.isEventHit = val;
 		
 		switch(this.cOperetor){
 		case 0:
