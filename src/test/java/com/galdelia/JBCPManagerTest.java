@@ -243,8 +243,7 @@ public class JBCPManagerTest {
         assertFalse(advertiseUntil(() -> !fired.isEmpty() || heard.contains("target 2")));
     }
 
-    @Test
-    public void customLogReachesKinesisAndIsChecked() throws Exception {
+    private void signInListeningToLogs() throws Exception {
         manager = JBCPManager.getManager(app, StandIns.TOKEN, StandIns.SECRET, null);
         manager.setLogEventListener(new LogEventListener() {
             public void onLogSend() {
@@ -255,6 +254,11 @@ public class JBCPManagerTest {
                 heard.add("error");
             }
         });
+    }
+
+    @Test
+    public void customLogReachesKinesisAndIsChecked() throws Exception {
+        signInListeningToLogs();
         String value = "hello " + System.nanoTime();
         manager.customLog(value);
         assertEquals(JBCPException.TOO_FREQUENT_LOG, code(() -> manager.customLog("again")));
@@ -266,16 +270,7 @@ public class JBCPManagerTest {
 
     @Test
     public void eventLogRetriesAfterAFailedSend() throws Exception {
-        manager = JBCPManager.getManager(app, StandIns.TOKEN, StandIns.SECRET, null);
-        manager.setLogEventListener(new LogEventListener() {
-            public void onLogSend() {
-                heard.add("sent");
-            }
-
-            public void onLogError(Exception e) {
-                heard.add("error");
-            }
-        });
+        signInListeningToLogs();
         System.setProperty(AmazonKinesisClient.ENDPOINT_PROPERTY, "http://127.0.0.1:1");
         String value = "retried " + System.nanoTime();
         manager.customLog(value);
