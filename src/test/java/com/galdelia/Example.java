@@ -44,19 +44,10 @@ public class Example {
         });
 
         System.out.println("3. event definitions");
-        JBCPException[] finished = new JBCPException[1];
-        manager.setUpdateEventsListener(new UpdateEventsListener() {
-            public void onProgress(int current, int total) {
-                System.out.println("   progress " + current + "/" + total);
-            }
-
-            public void onFinished(JBCPException e) {
-                finished[0] = e;
-            }
-        });
-        manager.startUpdateEvents();
-        StandIns.idleUntil(() -> finished[0] != null, 20000);
-        System.out.println("   finished with code " + finished[0].getCode());
+        List<String> progress = new ArrayList<>();
+        JBCPException finished = StandIns.updateEvents(manager, progress);
+        System.out.println("   progress " + progress);
+        System.out.println("   finished with code " + finished.getCode());
         System.out.println("   beacons: " + manager.getLatestBeaconEventMap().keySet());
 
         System.out.println("4. scan");

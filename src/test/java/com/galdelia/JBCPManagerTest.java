@@ -103,19 +103,7 @@ public class JBCPManagerTest {
         StandIns.putEvents(new JSONObject(StandIns.read("control.json")), StandIns.read("events.json"));
         manager = JBCPManager.getManager(app, StandIns.TOKEN, StandIns.SECRET, null);
         List<String> progress = new ArrayList<>();
-        JBCPException[] finished = new JBCPException[1];
-        manager.setUpdateEventsListener(new UpdateEventsListener() {
-            public void onProgress(int current, int total) {
-                progress.add(current + "/" + total);
-            }
-
-            public void onFinished(JBCPException e) {
-                finished[0] = e;
-            }
-        });
-        manager.startUpdateEvents();
-        StandIns.idleUntil(() -> finished[0] != null, 20000);
-        assertEquals(0, finished[0].getCode());
+        assertEquals(0, StandIns.updateEvents(manager, progress).getCode());
         assertFalse(progress.isEmpty());
         assertTrue(manager.getLatestBeaconEventMap().containsKey(BeaconEvent.makeKey(StandIns.UUID, 1, 2)));
         assertEquals(3, manager.getLatestBeaconEventMap().size());
@@ -126,12 +114,12 @@ public class JBCPManagerTest {
         JSONObject control = new JSONObject(StandIns.read("control.json"));
         StandIns.putEvents(control.put("enabled", "0"), StandIns.read("events.json"));
         manager = JBCPManager.getManager(app, StandIns.TOKEN, StandIns.SECRET, null);
-        assertEquals(JBCPException.DB_ERROR, StandIns.updateEvents(manager).getCode());
+        assertEquals(JBCPException.DB_ERROR, StandIns.updateEvents(manager, new ArrayList<>()).getCode());
 
         StandIns.putEvents(control.put("enabled", "1"), StandIns.read("events.json"));
         List<Map<String, Object>> asked = new ArrayList<>();
         manager.setShouldUpdateEventsListener(info -> asked.add(info) && false);
-        assertEquals(0, StandIns.updateEvents(manager).getCode());
+        assertEquals(0, StandIns.updateEvents(manager, new ArrayList<>()).getCode());
         assertEquals(false, asked.get(0).get("alreadyNewest"));
         assertEquals("nothing was fetched", JBCPException.DB_ERROR, code(manager::getLatestBeaconEventMap));
     }
@@ -153,7 +141,7 @@ public class JBCPManagerTest {
                     .put("events_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/events.json.gz");
             StandIns.putEvents(control, "{\"events\":[]}");
             manager = JBCPManager.getManager(app, StandIns.TOKEN, StandIns.SECRET, null);
-            assertEquals(0, StandIns.updateEvents(manager).getCode());
+            assertEquals(0, StandIns.updateEvents(manager, new ArrayList<>()).getCode());
             assertEquals(3, manager.getLatestBeaconEventMap().size());
         } finally {
             server.stop(0);

@@ -173,17 +173,21 @@ public class StandIns {
     public static JBCPManager ready(Application app) throws Exception {
         putEvents(new JSONObject(read("control.json")), read("events.json"));
         JBCPManager manager = JBCPManager.getManager(app, TOKEN, SECRET, null);
-        if (updateEvents(manager).getCode() != 0) {
+        if (updateEvents(manager, new ArrayList<>()).getCode() != 0) {
             throw new IllegalStateException("events were not loaded");
         }
         return manager;
     }
 
-    /** startUpdateEvents, and what its UpdateEventsListener is told at the end. */
-    public static JBCPException updateEvents(JBCPManager manager) throws Exception {
+    /**
+     * startUpdateEvents, and what its UpdateEventsListener is told at the end; each progress
+     * report goes into the list.
+     */
+    public static JBCPException updateEvents(JBCPManager manager, List<String> progress) throws Exception {
         JBCPException[] finished = new JBCPException[1];
         manager.setUpdateEventsListener(new UpdateEventsListener() {
             public void onProgress(int current, int total) {
+                progress.add(current + "/" + total);
             }
 
             public void onFinished(JBCPException e) {
