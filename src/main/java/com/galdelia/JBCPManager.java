@@ -285,8 +285,9 @@ public class JBCPManager {
         // still fails with 1005, 1006 or 1008 if Bluetooth or location became unavailable.
         checkEnvironment(context);
         // Only the first successful call builds the instance, and later token, key and options are
-        // ignored. Passing forceTokenUpdate reruns activation with them.
-        if (jbcpManager != null) {
+        // ignored. Passing forceTokenUpdate reruns activation with them. The empty instance of
+        // getManager() has no context and is replaced.
+        if (jbcpManager != null && jbcpManager.context != null) {
             if (forceTokenUpdate) {
                 Activation.execute(context, requestToken, secretKey, forceTokenUpdate);
             }
@@ -905,6 +906,8 @@ public class JBCPManager {
             // not bind twice.
             context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
+            // No connection callback will come to clear the flag.
+            startStopInProgress = false;
             JBCPException jbcpException = new JBCPException(1007, ex.getMessage());
             jbcpException.initCause(ex);
             throw jbcpException;
@@ -1032,6 +1035,11 @@ public class JBCPManager {
             serviceCallbackHandler = null;
             serviceConnection = null;
             jbcpService = null;
+        } else if (serviceConnection != null) {
+            // The binding is still pending: release it, and the flag its callback would clear.
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+            startStopInProgress = false;
         }
     }
 
@@ -1058,11 +1066,11 @@ public class JBCPManager {
             }
         }
         try {
-            checkEnvironment(jbcpManager.context);
             if (jbcpService != null) {
                 //JBCPServiceのスキャン停止
                 jbcpService.stopScan();
             }
+            checkEnvironment(jbcpManager.context);
         } catch (RemoteException e) {
             e.printStackTrace();
             JBCPException jbcpException = new JBCPException(1013,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
@@ -1169,7 +1177,7 @@ public class JBCPManager {
         // Rejects any value containing one of the listed symbols. Inside the character class, '|'
         // is itself one of them.
         String regex = ".*[\\\\|<|>|!|\\|\"|#|\\$|%|&|'|\\(|\\)|\\-|\\^|~|\\||\\[|\\]|\\{|\\}|`|@|\\*|:|;|_|\\?|>|<].*";
-        Pattern p = Pattern.compile(regex, Pattern.MULTILINE);
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
         boolean result = p.matcher(logValue).matches();
         // The limit counts UTF-8 bytes, not characters. For example, 333 three-byte characters
         // (999 bytes) pass and 334 (1002 bytes) fail.

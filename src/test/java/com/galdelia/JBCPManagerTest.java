@@ -91,11 +91,13 @@ public class JBCPManagerTest {
     }
 
     @Test
-    public void emptyManagerRejectsGuardedCalls() {
+    public void emptyManagerRejectsGuardedCalls() throws Exception {
         JBCPManager empty = JBCPManager.getManager();
         assertEquals(JBCPException.NOT_INITIALIZE_YET, code(empty::startUpdateEvents));
         assertEquals(JBCPException.NOT_INITIALIZE_YET, code(() -> empty.customLog("hello")));
         assertEquals(JBCPException.NOT_INITIALIZE_YET, code(empty::startScan));
+        manager = JBCPManager.getManager(app, StandIns.TOKEN, StandIns.SECRET, null);
+        assertEquals("signing in replaces the empty one", 0, code(() -> manager.setFireEventListener(fired::add)));
     }
 
     @Test
@@ -221,6 +223,20 @@ public class JBCPManagerTest {
             throw new AssertionError(e);
         }
         return found;
+    }
+
+    @Test
+    public void serviceBindsAfterABindThatFailed() throws Exception {
+        manager = StandIns.ready(app);
+        manager.setServiceNotificationListener(heard::add);
+        StandIns.bindService(app);
+        int[] failed = new int[1];
+        Thread noLooper = new Thread(() -> failed[0] = code(manager::startJbcpService));
+        noLooper.start();
+        noLooper.join();
+        assertEquals(JBCPException.START_SCAN_FAILED, failed[0]);
+        manager.startJbcpService();
+        assertTrue(StandIns.idleUntil(() -> heard.contains("JBCPScanService was started"), 6000));
     }
 
     @Test

@@ -243,6 +243,9 @@ public class Activation {
 				thread.join();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				// Start no second worker beside the running one; the interrupt stays for the caller.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
@@ -251,6 +254,7 @@ public class Activation {
 			return;
 		case UNKNOWN_ERROR:
 			throw new JBCPActivateException(JBCPException.SYSTEM_ERROR, (activateException == null ? UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString() : activateException.getMessage()));
+		case UUID_CREATION_FAILED:
 		case SYSTEM_ERROR:
 			throw new JBCPActivateException(JBCPException.SYSTEM_ERROR, UtilMessage.SYSTEM_ERR_IN_ACTIVATION.getString());
 

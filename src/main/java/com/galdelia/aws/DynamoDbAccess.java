@@ -480,8 +480,8 @@ public class DynamoDbAccess {
 		// There are up to three attempts. The first successful save returns null; otherwise the
 		// error from the last attempt is returned.
 		for ( int i=0; i < retryCount; i++ ) {
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = null;
 				// An empty proxy URL means a direct connection. A non-positive proxy port falls
 				// back to 80.
 				if(!JBCPManager.getProxyUrl().equals("")){
@@ -547,6 +547,10 @@ public class DynamoDbAccess {
 				error = new JBCPException(9999, DB_ERROR_MSG);
 				error.initCause(e);
 				//and retry
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 		}

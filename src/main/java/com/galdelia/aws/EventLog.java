@@ -85,7 +85,7 @@ public class EventLog{
      * recorder's default sender is used. Both paths use AP_NORTHEAST_1.
      */
     public void start(String partitionKey){
-        synchronized (is_stopping) {
+        synchronized (this) {
             is_stopping = false;
             AWSCredentialsProvider provider = new CustomCredentialProvider();
 
@@ -121,7 +121,7 @@ public class EventLog{
     }
 
     public void stop(){
-        synchronized (is_stopping){
+        synchronized (this){
             is_stopping = true;
         }
     }

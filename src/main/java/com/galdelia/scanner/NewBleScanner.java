@@ -144,6 +144,8 @@ class NewBleScanner extends BleScanner {
         isScanning = false;
         bluetoothLeScanner = null;
         bluetoothAdapter = null;
+        // A stopped scanner is not started again: BeaconEventManager builds a new one.
+        scheduler.shutdownNow();
     }
 
 

@@ -100,5 +100,7 @@ class OldBleScanner extends BleScanner {
             isScanning = false;
         }
         bluetoothAdapter = null;
+        // A stopped scanner is not started again: BeaconEventManager builds a new one.
+        scheduler.shutdownNow();
     }
 }

@@ -252,18 +252,19 @@ public class BeaconEventManager {
 								minLarger = element;
 						}
 					}
+					// index is the rank from the smallest; a recursion keeps it within the subset
 					if(smallerThenMedian.size() == index+1)	median = maxSmaler;
 					else
-					if(largerThenMedian.size() == index+1)	median = minLarger;
+					if(largerThenMedian.size() == arrayList.size()-index)	median = minLarger;
 					else
 					if(smallerThenMedian.size() > index+1){
 						largerThenMedian.clear();
-						median = selectMedian(smallerThenMedian,smallerThenMedian.size()/2);
+						median = selectMedian(smallerThenMedian,index);
 					}
 					else
-					if(largerThenMedian.size() > index+1){
+					if(largerThenMedian.size() > arrayList.size()-index){
 						smallerThenMedian.clear();
-						median = selectMedian(largerThenMedian,largerThenMedian.size()/2);
+						median = selectMedian(largerThenMedian,index-(arrayList.size()-largerThenMedian.size()));
 					}
 					return median;
 				}
@@ -391,13 +392,15 @@ public class BeaconEventManager {
 			private void moveReceivedEventsToHoldQueue(){
 				ArrayList<BeaconEvent> newEventList = new ArrayList<BeaconEvent>();
 				List<BeaconEvent> tempeventList = new ArrayList<BeaconEvent>();
-				// Without a scanner, the 1006 error is reported and this tick moves nothing.
-				if(bleScanner == null){
+				// Without a scanner, the 1006 error is reported and this tick moves nothing. stop()
+				// may clear the field at any time, so it is read once.
+				BleScanner scanner = bleScanner;
+				if(scanner == null){
 					Log.e(TAG,"bleScanner is null");
 					catchBeaconEventManagerException(new BleScannerException(1006,UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
 					return;
 				}
-				tempeventList = bleScanner.clearAndGetEvents();
+				tempeventList = scanner.clearAndGetEvents();
 				newEventList.addAll(tempeventList);
 				synchronized(holdEventQueue)
 				{
@@ -515,6 +518,8 @@ public class BeaconEventManager {
 							// than EVENT_BREAKOUT_TIME old.
 							i_beacon.remove();
 						}
+						// A beacon never recorded in lastEvents (a non-target one) leaves at once
+						else if(lev == null)	i_beacon.remove();
 					}
 					if(newEventList != null && !managerIsStopping)
 						onBeaconEventAreaChangeDetection(newEventList);
@@ -753,6 +758,7 @@ public class BeaconEventManager {
 			private Timer timer;
 			private BeaconEventAnalyzeTimerTask timerTask;
 			private final Object lockObject;
+			private boolean threadStopped;
 		    public BeaconEventThread(){
 		    	super();
 		    	timerTask = new BeaconEventAnalyzeTimerTask();
@@ -760,12 +766,14 @@ public class BeaconEventManager {
 		    	timer = null;
 			}
 		    public void run(){
-		    	timer = new Timer();
-				// Timer.schedule with a period runs with fixed delay, first run immediately, then
-				// every EVENTS_MEASUREMENT_INTERVAL ms. This thread then only blocks until
-				// stopBeaconEventThread notifies it.
-				timer.schedule(timerTask,0,BeaconEventManager.EVENTS_MEASUREMENT_INTERVAL);
 				synchronized(lockObject){
+					// stopBeaconEventThread may have run before this thread did
+					if(threadStopped)	return;
+					timer = new Timer();
+					// Timer.schedule with a period runs with fixed delay, first run immediately, then
+					// every EVENTS_MEASUREMENT_INTERVAL ms. This thread then only blocks until
+					// stopBeaconEventThread notifies it.
+					timer.schedule(timerTask,0,BeaconEventManager.EVENTS_MEASUREMENT_INTERVAL);
 					try {
 						lockObject.wait();
 					} catch (InterruptedException e) {
@@ -777,11 +785,12 @@ public class BeaconEventManager {
 		     * The timer is cancelled before run() is released, so no further pass starts.
 		     */
 		    private void stopBeaconEventThread(){
-				if(timer != null){
-					timer.cancel();
-					timer = null;
-				}
 				synchronized(lockObject){
+					threadStopped = true;
+					if(timer != null){
+						timer.cancel();
+						timer = null;
+					}
 					lockObject.notify();
 				}
 			}

@@ -136,9 +136,9 @@ public class Trigger {
 		//beacons
 		JSONArray beacons = trigger.optJSONArray("beacons");
 
-		// Null entries in the beacon list are skipped.
+		// Null entries in the beacon list are skipped, and a trigger without the list has no beacons.
 		ArrayList<Beacon> beaconArray = new ArrayList<Beacon>();
-		for (int i = 0; i < beacons.length(); i++)
+		for (int i = 0; beacons != null && i < beacons.length(); i++)
 		{
 			JSONObject obj = beacons.optJSONObject(i);
 			if ( obj == null ) continue;
@@ -319,8 +319,9 @@ public class Trigger {
 		public boolean isInRange(Location currentLocation, double range) {
 			double	lati = currentLocation.getLatitude();
 			double	longi = currentLocation.getLongitude();
-			// degrees to meters, using an earth circumference of 40000 km
-			double x = (longi - this.cLongitude) * 40000.0 * 1000.0 / 360.0;
+			// degrees to meters, using an earth circumference of 40000 km; a degree of longitude
+			// shrinks with the cosine of the latitude
+			double x = (longi - this.cLongitude) * 40000.0 * 1000.0 / 360.0 * Math.cos(Math.toRadians(this.cLatitude));
 			double y = (lati  - this.cLatitude) * 40000.0 * 1000.0 / 360.0;
 			
 			// The cheap box test rejects far points before the circle test. Range is in metres.
@@ -419,8 +420,8 @@ public class Trigger {
 			}
 
 
-			String start = dateTime.optString("start");
-			String end = dateTime.optString("end");
+			String start = dateTime.optString("start", null);
+			String end = dateTime.optString("end", null);
 			if (start != null) {
 				// Spaces are dropped and each part is padded. For example, "9: 5" becomes "09:05",
 				// and "7" becomes "07:00".
@@ -561,8 +562,8 @@ class TriggerCondition {
 		
 		switch(this.cOperetor){
 		case 0:
-			// Leaves whose trigger id matched nothing hold -1. Returning here also skips
-			// setHitFlag, which indexes cTriggers with no bounds check.
+			// Leaves whose trigger id matched nothing hold -1. They never hit, and setHitFlag,
+			// here or from a parent, skips them.
 			if ( this.cTriggerIndex < 0 || cTriggers.length-1 < this.cTriggerIndex){
 				return false;
 			}
@@ -604,7 +605,7 @@ class TriggerCondition {
 		
 		switch(this.cOperetor){
 		case 0:
-			cTriggers[this.cTriggerIndex].isEventHit = val;
+			if ( this.cTriggerIndex >= 0 ) cTriggers[this.cTriggerIndex].isEventHit = val;
 			break;
 		case 1:
 			cLeft.setHitFlag(val);
@@ -710,15 +711,16 @@ class TriggerCondition {
 	}
 
 	public JSONArray getMatchedBeaconJson(BeaconEvent beaconEvent) {
-		// Requires a prior evaluate that set firstHitTrigger. With a trigger_condition, every
-		// trigger that hit a beacon is appended after it, so the first hit appears twice.
+		// Reads the firstHitTrigger of a prior evaluate, which is null when no trigger hit a beacon.
+		// With a trigger_condition, every trigger that hit a beacon is appended after it, so the
+		// first hit appears twice.
 		Trigger hitTrigger = this.firstHitTrigger;
-		Beacon  hitBeacon = hitTrigger.hitBeacon;
+		Beacon  hitBeacon = (hitTrigger != null) ? hitTrigger.hitBeacon : null;
 
 		JSONArray array = new JSONArray();
 		
 		//firstHitTrigger
-		array.put(getMatchedBeaconJsonOne(beaconEvent, hitTrigger, hitBeacon));
+		if ( hitBeacon != null ) array.put(getMatchedBeaconJsonOne(beaconEvent, hitTrigger, hitBeacon));
 		
 		//triggerCondition
 		if ( this.cTriggerCondition != null ){

@@ -141,9 +141,11 @@ public class JBCPScanService extends Service {
 
         @Override
         public void setAdditionalLog(String logValue) throws RemoteException {
-            additionalLog = logValue;
-            if (eventLog != null) {
-                eventLog.setAdditionalLog(logValue);
+            synchronized (lockObject) {
+                additionalLog = logValue;
+                if (eventLog != null) {
+                    eventLog.setAdditionalLog(logValue);
+                }
             }
         }
 
@@ -187,8 +189,9 @@ public class JBCPScanService extends Service {
             @Override
             public void onEvent(BeaconEvent beaconEvent, Event event) {
 
-                if (eventLog != null) {
-                    eventLog.eventFireLog(beaconEvent, event);
+                EventLog log = eventLog;
+                if (log != null) {
+                    log.eventFireLog(beaconEvent, event);
                 }
 
                 JSONObject hitEvent = event.makeHitEvent();
@@ -286,8 +289,9 @@ public class JBCPScanService extends Service {
                 @Override
                 public void onSend(int code, int count, Exception e) {
                     try {
-                        if (jbcpServiceCallback != null) {
-                            jbcpServiceCallback.onLogSend(code, count, (e != null) ? e.getMessage() : null);
+                        JBCPServiceCallbackAIDL callback = jbcpServiceCallback;
+                        if (callback != null) {
+                            callback.onLogSend(code, count, (e != null) ? e.getMessage() : null);
                         }
                     } catch (RemoteException e1) {
                         Log.e(TAG, "onSend RemoteException", e1);
@@ -308,6 +312,8 @@ public class JBCPScanService extends Service {
 
             if ( fileString == null ) {
                 Log.e(TAG,"illegal Event file");
+                eventLog.stop();
+                eventLog = null;
                 return UtilMessage.ILLEGAL_EVENT_DATA.getCode();
             }
 
@@ -315,6 +321,8 @@ public class JBCPScanService extends Service {
             boolean isParse = eventManager.parseJsonEvents(fileString);
             if ( isParse == false ) {
                 Log.e(TAG, "Event parse failed");
+                eventLog.stop();
+                eventLog = null;
                 return UtilMessage.ILLEGAL_EVENT_DATA.getCode();
             }
         }
@@ -457,7 +465,7 @@ public class JBCPScanService extends Service {
 
         // 再スキャン開始
         if (isScan) {
-            startBeaconScan();
+            return startBeaconScan() == 0;
         }
 
         return true;

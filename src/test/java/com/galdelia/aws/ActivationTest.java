@@ -8,12 +8,16 @@ import com.amazonaws.util.DateUtils;
 import com.galdelia.JBCPException;
 import com.galdelia.util.Util;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
@@ -55,5 +59,24 @@ public class ActivationTest {
 
         Util.writeFile(context, "not encrypted", "jbcp_activation_data");
         assertEquals("unreadable data means none", JBCPException.NETWORK_ERROR, execute(context));
+    }
+
+    @Test
+    public void conflictOnEveryAttemptFails() throws Exception {
+        AtomicInteger attempts = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/authenticate", exchange -> {
+            attempts.incrementAndGet();
+            exchange.sendResponseHeaders(409, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activation.setHostUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/api/");
+            assertEquals(JBCPException.SYSTEM_ERROR, execute(RuntimeEnvironment.getApplication()));
+            assertEquals(5, attempts.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.galdelia.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 
@@ -80,6 +81,28 @@ public class BeaconEventManagerTest {
             calculate.setAccessible(true);
             BeaconEvent event = (BeaconEvent) calculate.invoke(calculators[type], KEY, samples);
             assertEquals("type " + type, expected[type], event.distance, 1e-9);
+        }
+
+        // the sample in the middle of the list has the second largest power
+        samples.clear();
+        for (int power : new int[] {-70, -66, -62, -52, -58, -50, -54}) {
+            samples.add(sample(power, -65, -power / 10.0));
+        }
+        Method median = calculators[4].getClass().getDeclaredMethod("calculate", String.class, ArrayList.class);
+        median.setAccessible(true);
+        assertEquals(5.8, ((BeaconEvent) median.invoke(calculators[4], KEY, samples)).distance, 1e-9);
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheAnalysisThread() throws Exception {
+        Field field = BeaconEventManager.class.getDeclaredField("beaconEventThread");
+        field.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            manager.start();
+            Thread thread = (Thread) field.get(manager);
+            manager.stop();
+            thread.join(2000);
+            assertFalse("start " + i, thread.isAlive());
         }
     }
 }

@@ -103,6 +103,18 @@ public class EventTest {
     }
 
     @Test
+    public void beaconlessTriggersAndUnknownIdsInConditions() throws Exception {
+        String region = trigger(1, "'region':true", 2, "").replace("'beacons'", "'region_condition':'in','beacons'");
+        String timeOnly = "{'trigger_id':2,'type':{'time':true},'time':{'end':'24:59'}}";
+        Event event = new Event(json("{'event_id':8,'triggers':[" + region + "," + timeOnly + "],'trigger_condition':{'$or':[1,2]}}"));
+        assertTrue("the time alone holds", event.evaluate(beacon(2, 0, 2)));
+        assertEquals(0, event.getMatchedBeaconJson(beacon(2, 0, 2)).length());
+
+        Event unknown = new Event(json("{'triggers':[" + region + "],'trigger_condition':{'$or':[1,9]}}"));
+        assertTrue(unknown.evaluate(beacon(2, 0, 1)));
+    }
+
+    @Test
     public void hitEventOfTheFirstTrigger() throws Exception {
         Event event = new Event(json("{'event_id':7,'priority':3,'action_data':{'url':'x'},'triggers':["
                 + trigger(1, "'signal':true", 2, "").replace("'beacons'", "'signal_condition':'immediate','beacons'") + "]}"));

@@ -21,13 +21,13 @@ public class KinesisRecorderFactory {
      */
     public static KinesisRecorder getRecorder(final File directory, final KinesisRecorderConfig config,
             final KinesisStreamRecordSender kinesisStreamRecordSender) {
-        // The record file is named RECORD_FILE_NAME inside directory, and its size is capped by
-        // config.getMaxStorageSize().
-        FileRecordStore fileRecordStore = new FileRecordStore(directory, RECORD_FILE_NAME, config.getMaxStorageSize());
         if (directory == null || config == null) {
             throw new IllegalArgumentException(
                     "You must pass a non-null credentialsProvider, region, directory, and config to KinesisRecordStore");
         }
+        // The record file is named RECORD_FILE_NAME inside directory, and its size is capped by
+        // config.getMaxStorageSize().
+        FileRecordStore fileRecordStore = new FileRecordStore(directory, RECORD_FILE_NAME, config.getMaxStorageSize());
 
         final KinesisRecorder kinesisRecorder =
                 new KinesisRecorder(kinesisStreamRecordSender, fileRecordStore, config);
