@@ -7,7 +7,6 @@ import android.content.Context;
 import com.amazonaws.util.DateUtils;
 import com.galdelia.JBCPException;
 import com.galdelia.util.Util;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
