@@ -327,20 +327,20 @@ public class JBCPManager {
         // The order sets the error code: a missing BLE feature or adapter gives 1005, and a
         // disabled adapter gives 1006.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            throw new JBCPException(1005, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
+            throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_SUPPORTED, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
         }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            throw new JBCPException(1005, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
+            throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_SUPPORTED, UtilMessage.BLUETOOTH_LE_NOT_SUPPORTED.getString());
         }
         if (!bluetoothAdapter.isEnabled()) {
-            throw new JBCPException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString());
+            throw new JBCPException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString());
         }
         // Runtime permissions exist from API 23, and location is required only while GPS polling
         // is on. Either fine or coarse permission passes.
         if (GPS_INTERVAL > 0 && Build.VERSION.SDK_INT >= 23) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                throw new JBCPException(1008, UtilMessage.GPS_NOT_AUTHORIZED.getString());
+                throw new JBCPException(JBCPException.GPS_NOT_AUTHORIZED, UtilMessage.GPS_NOT_AUTHORIZED.getString());
             }
         }
     }
@@ -537,7 +537,7 @@ public class JBCPManager {
                 }
             } catch (RemoteException ex) {
                 ex.printStackTrace();
-                JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString(), ex.getStackTrace());
+                JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString(), ex.getStackTrace());
                 throw jbcpException;
             }
         }
@@ -569,7 +569,7 @@ public class JBCPManager {
     private void checkSdkStatus() throws JBCPException {
         if (jbcpManager == null || context == null ||
                 requestToken == null || secretKey == null) {
-            throw new JBCPException(1001, "");
+            throw new JBCPException(JBCPException.NOT_INITIALIZE_YET, "");
         }
     }
 
@@ -595,7 +595,7 @@ public class JBCPManager {
             error = ex;
         } catch (RemoteException e) {
             // A RemoteException is reported as 1002, with the original as its cause.
-            error = new JBCPException(1002,"");
+            error = new JBCPException(JBCPException.DB_ERROR,"");
             error.initCause(e);
         }
         if (this.updateEventsListener != null) {
@@ -703,7 +703,7 @@ public class JBCPManager {
         if (DynamoDbAccess.isEventExists() == false) {
             DynamoDbAccess.close();
             startStopInProgress = false;
-            throw new JBCPException(1001, "イベント情報が取得されていない可能性があります");
+            throw new JBCPException(JBCPException.NOT_INITIALIZE_YET, "イベント情報が取得されていない可能性があります");
         }
         DynamoDbAccess.close();
         try {
@@ -729,7 +729,7 @@ public class JBCPManager {
                                         jbcpManager.fireEventListener.fireEvent(event);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        JBCPException jbcpException = new JBCPException(1014,UtilMessage.JSON_EXCEPTION.getString(),e.getStackTrace());
+                                        JBCPException jbcpException = new JBCPException(JBCPException.JSON_EXCETPION,UtilMessage.JSON_EXCEPTION.getString(),e.getStackTrace());
                                         if (jbcpExceptionListener != null) {
                                             jbcpExceptionListener.catchException(jbcpException);
                                         }
@@ -791,7 +791,7 @@ public class JBCPManager {
                                 } else {
                                     // The service sends only a message string, so a failed send is
                                     // rebuilt here as a JBCPLogException with code 500.
-                                    JBCPLogException ex = new JBCPLogException(500,errorMessage);
+                                    JBCPLogException ex = new JBCPLogException(JBCPLogException.CODE,errorMessage);
                                     jbcpManager.logEventListener.onLogError(ex);
                                 }
                             }
@@ -805,7 +805,7 @@ public class JBCPManager {
                 @Override
                 public void onCatchException(int code,String errMessage){
                     if (jbcpExceptionListener != null) {
-                        jbcpExceptionListener.catchException(new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString() +", code:" + code));
+                        jbcpExceptionListener.catchException(new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() +", code:" + code));
                     }
                 }
             };
@@ -865,7 +865,7 @@ public class JBCPManager {
 
                             if(scanStarted == false){
                                 if (jbcpExceptionListener != null) {
-                                    jbcpExceptionListener.catchException(new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString() +", " + startScanServicingResult));
+                                    jbcpExceptionListener.catchException(new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() +", " + startScanServicingResult));
                                 }
                             }
                             Log.i(TAG, "scan service is ready");
@@ -873,12 +873,12 @@ public class JBCPManager {
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         if (jbcpExceptionListener != null) {
-                            JBCPException jbcpException = new JBCPException(1013,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
+                            JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
                             jbcpExceptionListener.catchException(jbcpException);
                         }
                     } catch (Exception e) {
                         if (jbcpExceptionListener != null) {
-                            JBCPException jbcpException = new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString(),e.getStackTrace());
+                            JBCPException jbcpException = new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString(),e.getStackTrace());
                             jbcpExceptionListener.catchException(jbcpException);
                         }
                     }
@@ -908,7 +908,7 @@ public class JBCPManager {
         } catch (Exception ex) {
             // No connection callback will come to clear the flag.
             startStopInProgress = false;
-            JBCPException jbcpException = new JBCPException(1007, ex.getMessage());
+            JBCPException jbcpException = new JBCPException(JBCPException.START_SCAN_FAILED, ex.getMessage());
             jbcpException.initCause(ex);
             throw jbcpException;
         }
@@ -962,7 +962,7 @@ public class JBCPManager {
             // The flag is released before throwing so that a failed start can be retried.
             startStopInProgress = false;
             if(!scanStarted){
-                throw new JBCPException(1007, UtilMessage.START_SCAN_FAILED.getString() + ", " +startScanServicingResult);
+                throw new JBCPException(JBCPException.START_SCAN_FAILED, UtilMessage.START_SCAN_FAILED.getString() + ", " +startScanServicingResult);
             }
             Log.i(TAG, "scan service is ready");
         }
@@ -1023,7 +1023,7 @@ public class JBCPManager {
                 jbcpService.removeCallback();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                JBCPException jbcpException = new JBCPException(1013,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
+                JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
                 throw jbcpException;
             }
             context.unbindService(serviceConnection);
@@ -1073,7 +1073,7 @@ public class JBCPManager {
             checkEnvironment(jbcpManager.context);
         } catch (RemoteException e) {
             e.printStackTrace();
-            JBCPException jbcpException = new JBCPException(1013,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
+            JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION,UtilMessage.REMOTE_EXCEPTION.getString(),e.getStackTrace());
             throw jbcpException;
         } catch (JBCPException e) {
             e.printStackTrace();
@@ -1141,7 +1141,7 @@ public class JBCPManager {
                 this.jbcpService.setAdditionalLog(logValue);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                JBCPException jbcpException = new JBCPException(1013, UtilMessage.REMOTE_EXCEPTION.getString());
+                JBCPException jbcpException = new JBCPException(JBCPException.REMOTE_EXCEPTION, UtilMessage.REMOTE_EXCEPTION.getString());
                 jbcpException.setStackTrace(e.getStackTrace());
                 throw jbcpException;
             }
@@ -1164,7 +1164,7 @@ public class JBCPManager {
         // accepted. Because this uses wall-clock time, a clock set backwards blocks calls until it
         // passes the stored value.
         if ((lastCustomLogTime + 1000) > currentLogTime) {
-            throw new JBCPException(1010, UtilMessage.TOO_FREQUENT_LOG.getString());
+            throw new JBCPException(JBCPException.TOO_FREQUENT_LOG, UtilMessage.TOO_FREQUENT_LOG.getString());
         }
         lastCustomLogTime = currentLogTime;
         // The event log is started and stopped around each entry.
@@ -1194,10 +1194,10 @@ public class JBCPManager {
     private void checkLogValue(String logValue) throws JBCPException{
         try {
             if (!checkLog(logValue)) {
-                throw new JBCPException(1009, UtilMessage.ILLEGAL_LOG_DATA.getString());
+                throw new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.ILLEGAL_LOG_DATA.getString());
             }
         } catch (UnsupportedEncodingException e) {
-            JBCPException ex = new JBCPException(1009, UtilMessage.ILLEGAL_LOG_DATA.getString());
+            JBCPException ex = new JBCPException(JBCPException.ILLEGAL_LOG_DATA, UtilMessage.ILLEGAL_LOG_DATA.getString());
             ex.initCause(e);
             throw ex;
         }

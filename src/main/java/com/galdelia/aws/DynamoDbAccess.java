@@ -301,13 +301,13 @@ public class DynamoDbAccess {
 		} catch (AmazonClientException ex) {
 			ex.printStackTrace();
 			JBCPException error = new JBCPException(
-					9999,
+					JBCPException.SYSTEM_ERROR,
 					UtilMessage.AWS_CLIENT_ERROR.getString());
 			error.initCause(ex);
 			return error;
 		}
 		if (null == controlMap) {
-			return new JBCPException(1002,
+			return new JBCPException(JBCPException.DB_ERROR,
 					UtilMessage.ILLEGAL_EVENT_DATA.getString());
 
 		}
@@ -318,7 +318,7 @@ public class DynamoDbAccess {
 		// reported as illegal event data.
 		eventsEnabled = (enabled == null || enabled.equals("1")) ? true : false;
 		if (!eventsEnabled) {
-			return new JBCPException(1002,  
+			return new JBCPException(JBCPException.DB_ERROR,  
 					UtilMessage.ILLEGAL_EVENT_DATA.getString());
 		}
 
@@ -347,7 +347,7 @@ public class DynamoDbAccess {
 		if (eventsS3Buckets != null) {
 			if (eventsS3Buckets.size() == 0) {
 				//has no S3 buckets
-				return new JBCPException(1002,  
+				return new JBCPException(JBCPException.DB_ERROR,  
 						UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			}
 		}
@@ -382,7 +382,7 @@ public class DynamoDbAccess {
 			throws JBCPException {
 		// This throws when neither memory nor the saved file yields parsed events.
 		if (!dynamoDbAccess.eventDataManager.isEventExists()) {
-			throw new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+			throw new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 
 		}
 		return dynamoDbAccess.eventDataManager.getEventMap();
@@ -468,7 +468,7 @@ public class DynamoDbAccess {
 			url = new URL(urlString);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			error = new JBCPException(1002, 
+			error = new JBCPException(JBCPException.DB_ERROR, 
 					UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			error.initCause(e);
 			return error;
@@ -525,26 +525,26 @@ public class DynamoDbAccess {
 					if ( saveEvent(eventsJsonStr) )  {
 						return null;
 					} else {
-						error = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+						error = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 						//and retry
 						continue;
 					}
 				}else{
-					error = new JBCPException(9999, CLOUDFRONT_ERR_MSG);
+					error = new JBCPException(JBCPException.SYSTEM_ERROR, CLOUDFRONT_ERR_MSG);
 				}
 			} catch(ProtocolException e){
 				e.printStackTrace();
-				error = new JBCPException(9999, CLIENT_ERR_MSG);
+				error = new JBCPException(JBCPException.SYSTEM_ERROR, CLIENT_ERR_MSG);
 				error.initCause(e);
 				//and retry
 			}catch (IOException e) {
 				e.printStackTrace();
-				error = new JBCPException(9999, CLIENT_ERR_MSG);
+				error = new JBCPException(JBCPException.SYSTEM_ERROR, CLIENT_ERR_MSG);
 				error.initCause(e);
 				//and retry
 			} catch (Exception e) {
 				e.printStackTrace();
-				error = new JBCPException(9999, DB_ERROR_MSG);
+				error = new JBCPException(JBCPException.SYSTEM_ERROR, DB_ERROR_MSG);
 				error.initCause(e);
 				//and retry
 			} finally {
@@ -616,15 +616,15 @@ public class DynamoDbAccess {
 			if (saveEvent(eventsJsonStr)){
 				error = null;
 			} else {
-				error = new JBCPException(1002, UtilMessage.ILLEGAL_EVENT_DATA.getString());
+				error = new JBCPException(JBCPException.DB_ERROR, UtilMessage.ILLEGAL_EVENT_DATA.getString());
 			}
 		} catch (AmazonClientException ex) {
 			ex.printStackTrace();
-			error = new JBCPException(9999, UtilMessage.AWS_CLIENT_ERROR.getString());
+			error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.AWS_CLIENT_ERROR.getString());
 			error.initCause(ex);
 		} catch (Exception e) {
 			e.printStackTrace();
-			error = new JBCPException(9999, UtilMessage.DB_ERROR.getString());
+			error = new JBCPException(JBCPException.SYSTEM_ERROR, UtilMessage.DB_ERROR.getString());
 			error.initCause(e);
 		}
 

@@ -147,9 +147,9 @@ public class EventLog{
                 logSendingFlag = false;
             }catch(Exception ex){
                 if(eventLogListener != null){
-                    JBCPLogException jbcpLogException = new JBCPLogException(500);
+                    JBCPLogException jbcpLogException = new JBCPLogException(JBCPLogException.CODE);
                     jbcpLogException.initCause(ex);
-                    eventLogListener.onSend(500,0,jbcpLogException);
+                    eventLogListener.onSend(JBCPLogException.CODE,0,jbcpLogException);
                 }
                 logHandler.postDelayed(submit,LOG_SEND_INTERVAL);
             }

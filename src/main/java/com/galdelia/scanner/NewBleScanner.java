@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galdelia.BleScannerException;
+import com.galdelia.JBCPException;
 import com.galdelia.service.BeaconEvent;
 import com.galdelia.util.Util;
 import com.galdelia.util.UtilMessage;
@@ -118,11 +119,11 @@ class NewBleScanner extends BleScanner {
                     }
                 }else{
                     if(bluetoothAdapter == null){
-                        scanResultListener.catchException(new BleScannerException(1011, UtilMessage.BLUETOOTH_LE_ADAPTER_IS_NULL.getString()));
+                        scanResultListener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_ADAPTER_IS_NULL, UtilMessage.BLUETOOTH_LE_ADAPTER_IS_NULL.getString()));
                     }else if(!bluetoothAdapter.isEnabled()){
-                        scanResultListener.catchException(new BleScannerException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
+                        scanResultListener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
                     }else{
-                        scanResultListener.catchException(new BleScannerException(1012, UtilMessage.BLUETOOTH_LE_ADAPTER_NOT_STATE_ON.getString()));
+                        scanResultListener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_ADAPTER_NOT_STATE_ON, UtilMessage.BLUETOOTH_LE_ADAPTER_NOT_STATE_ON.getString()));
                     }
                 }
             }

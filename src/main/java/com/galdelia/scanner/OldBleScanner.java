@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.galdelia.BleScannerException;
+import com.galdelia.JBCPException;
 import com.galdelia.service.BeaconEvent;
 import com.galdelia.util.Util;
 import com.galdelia.util.UtilMessage;
@@ -77,11 +78,11 @@ class OldBleScanner extends BleScanner {
                     isScanning = !isScanning;
                 }else{
                     if(bluetoothAdapter == null){
-                        scanResultListener.catchException(new BleScannerException(1011, UtilMessage.BLUETOOTH_LE_ADAPTER_IS_NULL.getString()));
+                        scanResultListener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_ADAPTER_IS_NULL, UtilMessage.BLUETOOTH_LE_ADAPTER_IS_NULL.getString()));
                     }else if(!bluetoothAdapter.isEnabled()){
-                        scanResultListener.catchException(new BleScannerException(1006, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
+                        scanResultListener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_NOT_ENABLED, UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
                     }else{
-                        scanResultListener.catchException(new BleScannerException(1012, UtilMessage.BLUETOOTH_LE_ADAPTER_NOT_STATE_ON.getString()));
+                        scanResultListener.catchException(new BleScannerException(JBCPException.BLUETOOTH_LE_ADAPTER_NOT_STATE_ON, UtilMessage.BLUETOOTH_LE_ADAPTER_NOT_STATE_ON.getString()));
                     }
                 }
             }

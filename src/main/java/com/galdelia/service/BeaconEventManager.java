@@ -397,7 +397,7 @@ public class BeaconEventManager {
 				BleScanner scanner = bleScanner;
 				if(scanner == null){
 					Log.e(TAG,"bleScanner is null");
-					catchBeaconEventManagerException(new BleScannerException(1006,UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
+					catchBeaconEventManagerException(new BleScannerException(JBCPException.BLUETOOTH_LE_NOT_ENABLED,UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
 					return;
 				}
 				tempeventList = scanner.clearAndGetEvents();
