@@ -445,12 +445,12 @@ public class Activation {
 		if (version == null  || !version.equals("1.0")) {
 			return false;
 		}
-		JSONObject access_Token = activationObject.optJSONObject("access_token");
-		if (access_Token == null) {
+		JSONObject accessToken = activationObject.optJSONObject("access_token");
+		if (accessToken == null) {
 			return false;
 		}
-		access_token_value = access_Token.optString("value");
-		access_token_created_at = access_Token.optLong("created_at");
+		access_token_value = accessToken.optString("value");
+		access_token_created_at = accessToken.optLong("created_at");
 		JSONObject user = activationObject.optJSONObject("user");
 		if (user == null) {
 			return false;

@@ -179,13 +179,13 @@ public class DynamoDbAccess {
 		return dynamoDbAccess;
 	}
 
-	public static void open(Context mContext,
-			JBCPManager jbcpManager, Activation mActivation) {
+	public static void open(Context context,
+			JBCPManager jbcpManager, Activation activation) {
 		// Only the first call creates the instance, and later arguments are ignored. The static
 		// accessors dereference the instance, so open must run first.
 		if (null == dynamoDbAccess) {
-			dynamoDbAccess = new DynamoDbAccess(mContext,
-					jbcpManager, mActivation);
+			dynamoDbAccess = new DynamoDbAccess(context,
+					jbcpManager, activation);
 		}
 	}
 

@@ -105,13 +105,13 @@ public class EventLog{
             KinesisRecorderConfig kinesisRecorderConfig = new KinesisRecorderConfig(clientConfiguration).withMaxStorageSize(jbcpManager.getMaxStorageSize());
             AmazonKinesis kinesis = new AmazonKinesisClient(provider, kinesisRecorderConfig.getClientConfiguration());
 
-            String USER_AGENT = KinesisRecorder.class.getName() + "/" + VersionInfoUtils.getVersion();
+            String userAgent = KinesisRecorder.class.getName() + "/" + VersionInfoUtils.getVersion();
 
             if(partitionKey != null) {
                 PartitionKeyGenerator partitionKeyGenerator = new StaticPartitionKeyGenerator(partitionKey);
                 kinesis.setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
 
-                CustomKinesisStreamRecordSender sender = new CustomKinesisStreamRecordSender(kinesis, USER_AGENT, partitionKeyGenerator);
+                CustomKinesisStreamRecordSender sender = new CustomKinesisStreamRecordSender(kinesis, userAgent, partitionKeyGenerator);
 
                 kinesisRecorder = KinesisRecorderFactory.getRecorder(directory, kinesisRecorderConfig, sender);
             }else{
@@ -278,7 +278,7 @@ public class EventLog{
      * when neither has one, and callers then omit device_info.
      */
     private JSONObject createCurrentLocationDictionary() throws JSONException {
-        Location location = GpsManager.getlastGpsLocation();
+        Location location = GpsManager.getLastGpsLocation();
         if(location == null && jbcpManager != null){
             location = jbcpManager.getLastLocationOnManager();
         }
@@ -299,6 +299,6 @@ public class EventLog{
      * after a failed one; this class always passes 0 as the second argument.
      */
     public interface EventLogListener{
-        void onSend(int statusCode,int cont,Exception e);
+        void onSend(int statusCode,int count,Exception e);
     }
 }

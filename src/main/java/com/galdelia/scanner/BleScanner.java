@@ -141,7 +141,7 @@ public abstract class BleScanner {
             event.signal = BeaconEventManager.distanceToProximity(event.distance);
             event.power = txpower;
             event.rssi = rssi;
-            event.setLocation(GpsManager.getlastGpsLocation());
+            event.setLocation(GpsManager.getLastGpsLocation());
 
             return event;
         }

@@ -235,36 +235,36 @@ public class BeaconEventManager {
 				return (selectMedian(newEventList,newEventList.size()/2)).copy();}
 				private BeaconEvent selectMedian(ArrayList<BeaconEvent> arrayList,int index){
 					BeaconEvent median = arrayList.get(index);
-					ArrayList<BeaconEvent> smallerThenMedian = new ArrayList<BeaconEvent>();
-					ArrayList<BeaconEvent> largerThenMedian = new ArrayList<BeaconEvent>();
-					BeaconEvent maxSmaler = null;
+					ArrayList<BeaconEvent> smallerThanMedian = new ArrayList<BeaconEvent>();
+					ArrayList<BeaconEvent> largerThanMedian = new ArrayList<BeaconEvent>();
+					BeaconEvent maxSmaller = null;
 					BeaconEvent minLarger = null;
 					for(BeaconEvent element:arrayList){
 						if(element.power < median.power){
-							smallerThenMedian.add(element);
-							if(maxSmaler==null || element.power>maxSmaler.power)
-								maxSmaler = element;
+							smallerThanMedian.add(element);
+							if(maxSmaller==null || element.power>maxSmaller.power)
+								maxSmaller = element;
 						}
 						else
 						if(element.power > median.power){
-							largerThenMedian.add(element);
+							largerThanMedian.add(element);
 							if(minLarger==null || element.power<minLarger.power)
 								minLarger = element;
 						}
 					}
 					// index is the rank from the smallest; a recursion keeps it within the subset
-					if(smallerThenMedian.size() == index+1)	median = maxSmaler;
+					if(smallerThanMedian.size() == index+1)	median = maxSmaller;
 					else
-					if(largerThenMedian.size() == arrayList.size()-index)	median = minLarger;
+					if(largerThanMedian.size() == arrayList.size()-index)	median = minLarger;
 					else
-					if(smallerThenMedian.size() > index+1){
-						largerThenMedian.clear();
-						median = selectMedian(smallerThenMedian,index);
+					if(smallerThanMedian.size() > index+1){
+						largerThanMedian.clear();
+						median = selectMedian(smallerThanMedian,index);
 					}
 					else
-					if(largerThenMedian.size() > arrayList.size()-index){
-						smallerThenMedian.clear();
-						median = selectMedian(largerThenMedian,index-(arrayList.size()-largerThenMedian.size()));
+					if(largerThanMedian.size() > arrayList.size()-index){
+						smallerThanMedian.clear();
+						median = selectMedian(largerThanMedian,index-(arrayList.size()-largerThanMedian.size()));
 					}
 					return median;
 				}
@@ -487,9 +487,9 @@ public class BeaconEventManager {
 					else
 					if(beaconEventCount<=0)
 					{
-						BeaconEvent lev = lastEvents.get(beaconKey);
+						BeaconEvent lastEvent = lastEvents.get(beaconKey);
 						// No signal for EVENT_BREAKOUT_TIME[ms]: report the beacon as lost
-						if(lev != null && lev.eventTime < (nowTime-EVENT_BREAKOUT_TIME))
+						if(lastEvent != null && lastEvent.eventTime < (nowTime-EVENT_BREAKOUT_TIME))
 						{
 							Util.logV(TAG,"beacon event:"+beaconKey+" distance=???,signal=nosignal");
 							BeaconEvent event = new BeaconEvent(beaconKey);
@@ -498,8 +498,8 @@ public class BeaconEventManager {
 							// Distance -1 with signal 0 and region 2 marks the loss event. Its GPS
 							// position is carried over from the last event.
 							event.signal = 0;
-							event.gpsLatitude = lev.gpsLatitude;
-							event.gpsLongitude = lev.gpsLongitude;
+							event.gpsLatitude = lastEvent.gpsLatitude;
+							event.gpsLongitude = lastEvent.gpsLongitude;
 
 							if(eventManager.isTargetBeacon(beaconKey)){
 								onTargetBeaconEventDetection(event);
@@ -519,7 +519,7 @@ public class BeaconEventManager {
 							i_beacon.remove();
 						}
 						// A beacon never recorded in lastEvents (a non-target one) leaves at once
-						else if(lev == null)	i_beacon.remove();
+						else if(lastEvent == null)	i_beacon.remove();
 					}
 					if(newEventList != null && !managerIsStopping)
 						onBeaconEventAreaChangeDetection(newEventList);

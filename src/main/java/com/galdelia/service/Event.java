@@ -237,7 +237,7 @@ public class Trigger {
 			return true;
 		}
 		
-		Location location = GpsManager.getlastGpsLocation();
+		Location location = GpsManager.getLastGpsLocation();
 
 		// With a location check required and no GPS fix, the trigger cannot hit.
 		if ( location == null ) return false;
@@ -500,7 +500,7 @@ class TriggerCondition {
 	/**
 	 * 0 means leaf, 1 $and, 2 $or, 3 $seq, and -1 means unparsed.
 	 */
-	public	int 			cOperetor = -1;
+	public	int 			cOperator = -1;
 	public	int 			cTriggerIndex;
 	public	TriggerCondition[] cSeq = null;
 	public	TriggerCondition cLeft = null;
@@ -513,26 +513,26 @@ class TriggerCondition {
 		// A child of "$and", "$or" or "$seq" is either a nested condition or a trigger id.
 		JSONObject cond = (condition instanceof JSONObject) ? (JSONObject)condition : new JSONObject();
 		if ( cond.has("$and") ){
-			this.cOperetor = 1;
-			JSONArray aray = cond.optJSONArray("$and");
+			this.cOperator = 1;
+			JSONArray array = cond.optJSONArray("$and");
 			// $and and $or use only the first two array entries.
-			Object left = aray.opt(0);
+			Object left = array.opt(0);
 
 			this.cLeft = new TriggerCondition(left);
-			Object right = aray.opt(1);
+			Object right = array.opt(1);
 			this.cRight = new TriggerCondition(right);
 		}
 		else if ( cond.has("$or") ){
-			this.cOperetor = 2;
-			JSONArray aray = cond.optJSONArray("$or");
-			Object left = aray.opt(0);
+			this.cOperator = 2;
+			JSONArray array = cond.optJSONArray("$or");
+			Object left = array.opt(0);
 	
 			this.cLeft = new TriggerCondition(left);
-			Object right = aray.opt(1);
+			Object right = array.opt(1);
 			this.cRight = new TriggerCondition(right);
 		}
 		else if ( cond.has("$seq") ){
-			this.cOperetor = 3;
+			this.cOperator = 3;
 			JSONArray array = cond.optJSONArray("$seq");
 			if(array!=null){
 				this.cSeq = new TriggerCondition[array.length()];
@@ -544,7 +544,7 @@ class TriggerCondition {
 		else {
 			// Leaf: holds the index in cTriggers of the trigger with this id, or -1 if none
 			// matches.
-			this.cOperetor = 0;
+			this.cOperator = 0;
 			this.cTriggerIndex = -1;
 			for (int i = 0; i < cTriggers.length; i++) {
 				int trigger_id = Integer.parseInt(condition.toString());
@@ -560,7 +560,7 @@ class TriggerCondition {
 	public boolean evaluate(){
 		this.isEventHit = false;
 		
-		switch(this.cOperetor){
+		switch(this.cOperator){
 		case 0:
 			// Leaves whose trigger id matched nothing hold -1. They never hit, and setHitFlag,
 			// here or from a parent, skips them.
@@ -603,7 +603,7 @@ class TriggerCondition {
 	private void setHitFlag(boolean val) {
 		this.isEventHit = val;
 		
-		switch(this.cOperetor){
+		switch(this.cOperator){
 		case 0:
 			if ( this.cTriggerIndex >= 0 ) cTriggers[this.cTriggerIndex].isEventHit = val;
 			break;
@@ -633,21 +633,21 @@ class TriggerCondition {
 		try {
 			condition = new JSONObject();
 			array = new JSONArray();
-			switch(this.cOperetor){
+			switch(this.cOperator){
 			case 1:
 				// Leaves are written as their index into cTriggers, not as their trigger id.
-				array.put(this.cLeft.cOperetor ==  0 ? this.cLeft.cTriggerIndex : this.cLeft.makeHitJson());
-				array.put(this.cRight.cOperetor == 0 ? this.cRight.cTriggerIndex : this.cRight.makeHitJson());
+				array.put(this.cLeft.cOperator ==  0 ? this.cLeft.cTriggerIndex : this.cLeft.makeHitJson());
+				array.put(this.cRight.cOperator == 0 ? this.cRight.cTriggerIndex : this.cRight.makeHitJson());
 				condition.put("$and", array);
 				break;
 			case 2:
-				array.put(this.cLeft.cOperetor ==  0 ? this.cLeft.cTriggerIndex : this.cLeft.makeHitJson());
-				array.put(this.cRight.cOperetor == 0 ? this.cRight.cTriggerIndex : this.cRight.makeHitJson());
+				array.put(this.cLeft.cOperator ==  0 ? this.cLeft.cTriggerIndex : this.cLeft.makeHitJson());
+				array.put(this.cRight.cOperator == 0 ? this.cRight.cTriggerIndex : this.cRight.makeHitJson());
 				condition.put("$or", array);
 				break;
 			case 3:
 				for (TriggerCondition aCSeq: this.cSeq)
-					array.put(aCSeq.cOperetor ==  0 ? aCSeq.cTriggerIndex : aCSeq.makeHitJson());
+					array.put(aCSeq.cOperator ==  0 ? aCSeq.cTriggerIndex : aCSeq.makeHitJson());
 				condition.put("$seq",array);
 				break;
 			default:

@@ -29,7 +29,7 @@ public class GpsManager implements LocationListener {
     /**
      * The last fix received, or null before any.
      */
-    public static Location getlastGpsLocation() {
+    public static Location getLastGpsLocation() {
         return lastGpsLocation;
     }
 

@@ -151,7 +151,7 @@ public class JBCPScanService extends Service {
 
         @Override
         public Location getLastLocation() {
-            return GpsManager.getlastGpsLocation();
+            return GpsManager.getLastGpsLocation();
         }
         @Override
         public void setPartitionKey(String keyValue) throws RemoteException { partitionKey = keyValue; }
