@@ -860,7 +860,7 @@ public class JBCPManager {
                                 scanStarted = true;
                             }else{
                                 scanStarted = false;
-                                Log.e(TAG, "startScanServicingResult: " + String.valueOf(startScanServicingResult));
+                                Log.e(TAG, "startScanServicingResult: " + startScanServicingResult);
                             }
 
                             if(scanStarted == false){
@@ -957,7 +957,7 @@ public class JBCPManager {
                 scanStarted = true;
             }else{
                 scanStarted = false;
-                Log.e(TAG, "startScanServicingResult: " + String.valueOf(startScanServicingResult));
+                Log.e(TAG, "startScanServicingResult: " + startScanServicingResult);
             }
             // The flag is released before throwing so that a failed start can be retried.
             startStopInProgress = false;
@@ -999,8 +999,7 @@ public class JBCPManager {
     private JBCPServiceParameter makeParameter(){
         // Takes a snapshot of the static settings at call time; logStorageDir must be non-null
         // here.
-        JBCPServiceParameter parameter = new JBCPServiceParameter(BASE_TX_POWER, DISTANCE_IMMEDIATE, DISTANCE_NEAR, DISTANCE_FAR, SCAN_MODE, GPS_INTERVAL, GPS_DISTANCE, DISTANCE_CALCULATION_TYPE, packageName, proxyUrl, proxyPort, maxStorageSize,logStorageDir.getAbsolutePath());
-        return parameter;
+        return new JBCPServiceParameter(BASE_TX_POWER, DISTANCE_IMMEDIATE, DISTANCE_NEAR, DISTANCE_FAR, SCAN_MODE, GPS_INTERVAL, GPS_DISTANCE, DISTANCE_CALCULATION_TYPE, packageName, proxyUrl, proxyPort, maxStorageSize,logStorageDir.getAbsolutePath());
     }
 
 
@@ -1212,8 +1211,7 @@ public class JBCPManager {
         try {
             // An unbound service leaves jbcpService null. The resulting NullPointerException is
             // turned into null, the same as a remote failure.
-            Location loc = jbcpService.getLastLocation();
-            return loc;
+            return jbcpService.getLastLocation();
         } catch(RemoteException e) {
             return null;
         } catch(NullPointerException e) {

@@ -330,7 +330,7 @@ public class Activation {
 		catch(JSONException e){
 			return PARAMETER_ERROR;
 		}
-		String jsonStr = new String(postData.toString());
+		String jsonStr = postData.toString();
 
 		URL url;
 		try {

@@ -316,7 +316,7 @@ public class DynamoDbAccess {
 		String enabled = controlMap.get("enabled").getS();
 		// A missing string value or "1" means enabled. Any other value disables events and is
 		// reported as illegal event data.
-		eventsEnabled = (enabled == null || enabled.equals("1")) ? true : false;
+		eventsEnabled = enabled == null || enabled.equals("1");
 		if (!eventsEnabled) {
 			return new JBCPException(JBCPException.DB_ERROR,  
 					UtilMessage.ILLEGAL_EVENT_DATA.getString());
@@ -583,8 +583,7 @@ public class DynamoDbAccess {
 
 		try {			
 			Map<String, AttributeValue> lastKeyEvaluated = null;
-			lastKeyEvaluated = null;
-			String tmpEventsJsonStr = "";
+			String eventsJsonStr = "";
 			do {
 
 				QueryRequest queryRequest = new QueryRequest()
@@ -601,7 +600,7 @@ public class DynamoDbAccess {
 				for (Map<String, AttributeValue> item : result.getItems()) {
 					final String value = item.get("value").getS();
 					if (null != value) {
-						tmpEventsJsonStr += value;
+						eventsJsonStr += value;
 					}
 				}
 				// The listener is called once per page, with that page's returned and scanned item
@@ -609,8 +608,6 @@ public class DynamoDbAccess {
 				jbcpManager.onProgressEventsRead(result.getCount(), result.getScannedCount());
 				lastKeyEvaluated = result.getLastEvaluatedKey();
 			} while (lastKeyEvaluated != null);
-
-			final String eventsJsonStr = tmpEventsJsonStr;
 
 			// finished when true
 			if (saveEvent(eventsJsonStr)){

@@ -288,7 +288,7 @@ public class EventLog{
             gpsInfo.put("longitude",String.valueOf(location.getLongitude()));
             gpsInfo.put("latitude",String.valueOf(location.getLatitude()));
             // Fix time in seconds with six decimals, in the same format as the record timestamp.
-            gpsInfo.put("gps_timestamp",timeStampFormat.format(location.getTime()/1000d).toString());
+            gpsInfo.put("gps_timestamp",timeStampFormat.format(location.getTime()/1000d));
             return gpsInfo;
         }
         return null;

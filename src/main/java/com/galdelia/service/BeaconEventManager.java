@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
@@ -70,8 +69,8 @@ public class BeaconEventManager {
 					Double gpsLatitude=null;
 					Double gpsLongitude=null;
 					for(BeaconEvent event:newEventList){
-						newEventPower += (double)event.power;
-						newEventRssi  += (double)event.rssi;
+						newEventPower += event.power;
+						newEventRssi  += event.rssi;
 						if(event.gpsLatitude != null && event.gpsLongitude != null){
 							gpsLatitude  = event.gpsLatitude;
 							gpsLongitude = event.gpsLongitude;
@@ -108,7 +107,7 @@ public class BeaconEventManager {
 						// 2/(1+1/3) = 1.5. A zero distance makes the sum infinite and the result
 						// 0.
 						totalDistance += 1.0 / event.distance;
-						totalRssi += (double)event.rssi;
+						totalRssi += event.rssi;
 						if(event.gpsLatitude != null && event.gpsLongitude != null){
 							gpsLatitude  = event.gpsLatitude;
 							gpsLongitude = event.gpsLongitude;
@@ -143,7 +142,7 @@ public class BeaconEventManager {
 						// This is the harmonic mean of the (negative) powers. -60 and -40 give
 						// 2/(-1/60-1/40) = -48. A power of 0 makes the sum infinite.
 						totalPower += 1.0 / event.power;
-						totalRssi += (double)event.rssi;
+						totalRssi += event.rssi;
 						if(event.gpsLatitude != null && event.gpsLongitude != null){
 							gpsLatitude  = event.gpsLatitude;
 							gpsLongitude = event.gpsLongitude;
@@ -174,8 +173,8 @@ public class BeaconEventManager {
 					Double gpsLatitude=null;
 					Double gpsLongitude=null;
 					for(BeaconEvent event:newEventList){
-						totalPower += (double)event.power;
-						totalRssi += (double)event.rssi;
+						totalPower += event.power;
+						totalRssi += event.rssi;
 						if(event.gpsLatitude != null && event.gpsLongitude != null){
 							gpsLatitude  = event.gpsLatitude;
 							gpsLongitude = event.gpsLongitude;
@@ -185,7 +184,7 @@ public class BeaconEventManager {
 					totalRssi  /= beaconEventCount;
 					double sigma = 0.0;
 					for(BeaconEvent event:newEventList){
-						double total = ((double)event.power) - totalPower;
+						double total = event.power - totalPower;
 						sigma += total*total;
 					}
 					// Population standard deviation of power.
@@ -282,8 +281,8 @@ public class BeaconEventManager {
 					Double gpsLatitude=null;
 					Double gpsLongitude=null;
 					for(BeaconEvent event:newEventList){
-						totalPower += (double)event.power;
-						totalRssi  += (double)event.rssi;
+						totalPower += event.power;
+						totalRssi  += event.rssi;
 						totalDistance += event.distance;
 						if(event.gpsLatitude != null && event.gpsLongitude != null){
 							gpsLatitude  = event.gpsLatitude;
@@ -391,7 +390,6 @@ public class BeaconEventManager {
 
 			private void moveReceivedEventsToHoldQueue(){
 				ArrayList<BeaconEvent> newEventList = new ArrayList<BeaconEvent>();
-				List<BeaconEvent> tempeventList = new ArrayList<BeaconEvent>();
 				// Without a scanner, the 1006 error is reported and this tick moves nothing. stop()
 				// may clear the field at any time, so it is read once.
 				BleScanner scanner = bleScanner;
@@ -400,8 +398,7 @@ public class BeaconEventManager {
 					catchBeaconEventManagerException(new BleScannerException(JBCPException.BLUETOOTH_LE_NOT_ENABLED,UtilMessage.BLUETOOTH_LE_NOT_ENABLED.getString()));
 					return;
 				}
-				tempeventList = scanner.clearAndGetEvents();
-				newEventList.addAll(tempeventList);
+				newEventList.addAll(scanner.clearAndGetEvents());
 				synchronized(holdEventQueue)
 				{
 					for(int i=0;i<newEventList.size();i++){

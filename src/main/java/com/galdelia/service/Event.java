@@ -384,7 +384,7 @@ public class Trigger {
 			}		}
 
 		public boolean isInRange(Location currentLocation) {
-			return this.cLocation.isInRange(currentLocation, (double)this.cDistance);
+			return this.cLocation.isInRange(currentLocation, this.cDistance);
 		}
 		
 		public JSONObject makeJson(){

@@ -202,7 +202,7 @@ public class JBCPScanService extends Service {
                                 String jsonString = hitEvent.toString();
                                 Util.logV(TAG, jsonString);
 
-                                jbcpServiceCallback.onFireEvent(hitEvent.toString());
+                                jbcpServiceCallback.onFireEvent(jsonString);
                             } catch (RemoteException e) {
                                 Log.e(TAG,"fireEvent RemoteException",e);
                                 e.printStackTrace();

@@ -25,7 +25,6 @@ public class JBCPServiceParameter implements Parcelable {
                                 int proxyPort, long maxStorageSize, String logStorageDirPath) {
 
         this.baseTxPower = baseTxPower;
-        this.distanceImmediate  = distanceImmediate;
         this.distanceImmediate = distanceImmediate;
         this.distanceNear = distanceNear;
         this.distanceFar = distanceFar;
