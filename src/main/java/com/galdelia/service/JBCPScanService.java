@@ -17,6 +17,7 @@ import com.galdelia.JBCPServiceAIDL;
 import com.galdelia.JBCPServiceCallbackAIDL;
 import com.galdelia.aws.Activation;
 import com.galdelia.aws.ActivationInfo;
+import com.galdelia.aws.DynamoDbAccess;
 import com.galdelia.aws.EventLog;
 import com.galdelia.util.Util;
 import com.galdelia.util.UtilMessage;
@@ -305,7 +306,7 @@ public class JBCPScanService extends Service {
 
         // json ファイル読み込み & パース
         {
-            String fileString = Util.readFile(getApplicationContext(), "jbcp_events_data");
+            String fileString = Util.readFile(getApplicationContext(), DynamoDbAccess.EVENTS_DATA_FILE);
 
             // 暗号化保存してるファイルなので復号化する
             fileString = Util.decrypt(fileString);
@@ -444,7 +445,7 @@ public class JBCPScanService extends Service {
     private boolean updateJsonEvent() {
 
         // json ファイル読み込み & パース
-        String fileString = Util.readFile(getApplicationContext(), "jbcp_events_data");
+        String fileString = Util.readFile(getApplicationContext(), DynamoDbAccess.EVENTS_DATA_FILE);
 
         // 暗号化保存してるファイルなので復号化する
         fileString = Util.decrypt(fileString);
