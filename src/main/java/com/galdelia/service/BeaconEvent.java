@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galdelia.JBCPManager;
+
 import java.util.Date;
 
 public class BeaconEvent implements Parcelable {
@@ -37,9 +39,9 @@ public class BeaconEvent implements Parcelable {
         this.minor = minor;
         this.key = makeKey(this.uuid, this.major, this.minor);
         distance = -1.0;
-        signal = 0;
+        signal = JBCPManager.PROXIMITY_UNKNOWN;
         // 2 counts as "out" in strRegion.
-        region = 2;
+        region = JBCPManager.EXIT_REGION;
         power = 0;
         rssi = 0;
     }
@@ -56,8 +58,8 @@ public class BeaconEvent implements Parcelable {
         this.major = Integer.parseInt(ids[1]);
         this.minor = Integer.parseInt(ids[2]);
         distance = 1000.0;
-        signal = 0;
-        region = 2;
+        signal = JBCPManager.PROXIMITY_UNKNOWN;
+        region = JBCPManager.EXIT_REGION;
     }
 
     /**
@@ -141,15 +143,15 @@ public class BeaconEvent implements Parcelable {
     public String strSignal() {
         String strSignal = "area";
         switch (signal) {
-            case 1: strSignal = "far"; break;
-            case 2: strSignal = "near"; break;
-            case 3: strSignal = "immediate"; break;
+            case JBCPManager.PROXIMITY_FAR: strSignal = "far"; break;
+            case JBCPManager.PROXIMITY_NEAR: strSignal = "near"; break;
+            case JBCPManager.PROXIMITY_IMMEDIATE: strSignal = "immediate"; break;
         }
         return strSignal;
     }
 
     public String strRegion() {
-        return (this.region == 1) ? "in" : "out";
+        return (this.region == JBCPManager.ENTER_REGION) ? "in" : "out";
     }
 
 

@@ -82,7 +82,7 @@ public class BeaconEventManager {
 					// Log-distance model with exponent 2. Power -59 and rssi -65 give 10^(6/20),
 					// about 2.0.
 					newEv.distance = Math.pow(10.0,(newEventPower - newEventRssi)/20.0);
-					newEv.region = 1;
+					newEv.region = JBCPManager.ENTER_REGION;
 					newEv.signal = distanceToProximity(newEv.distance);
 					newEv.power = (int)newEventPower;
 					newEv.rssi = (int)newEventRssi;
@@ -116,7 +116,7 @@ public class BeaconEventManager {
 					totalRssi /= beaconEventCount;
 					BeaconEvent newEv = new BeaconEvent(key);
 					newEv.distance = newEventList.size() / totalDistance;
-					newEv.region = 1;
+					newEv.region = JBCPManager.ENTER_REGION;
 					newEv.signal = distanceToProximity(newEv.distance);
 					newEv.rssi = (int)totalRssi;
 					// Power is derived back from the result so that the formula in [0] would
@@ -152,7 +152,7 @@ public class BeaconEventManager {
 					totalRssi  /= beaconEventCount;
 					BeaconEvent newEv = new BeaconEvent(key);
 					newEv.distance = Math.pow(10.0,(totalPower - totalRssi)/20.0);
-					newEv.region = 1;
+					newEv.region = JBCPManager.ENTER_REGION;
 					newEv.signal = distanceToProximity(newEv.distance);
 					newEv.power = (int)totalPower;
 					newEv.rssi = (int)totalRssi;
@@ -213,7 +213,7 @@ public class BeaconEventManager {
 					totalPower = averagePower / beaconEventCount;
 					BeaconEvent newEv = new BeaconEvent(key);
 					newEv.distance = Math.pow(10.0,(totalPower - totalRssi)/20.0);
-					newEv.region = 1;
+					newEv.region = JBCPManager.ENTER_REGION;
 					newEv.signal = distanceToProximity(newEv.distance);
 					newEv.power = (int)totalPower;
 					newEv.rssi = (int)totalRssi;
@@ -296,7 +296,7 @@ public class BeaconEventManager {
 					totalDistance /= beaconEventCount;
 					BeaconEvent newEv = new BeaconEvent(key);
 					newEv.distance = totalDistance;
-					newEv.region = 1;
+					newEv.region = JBCPManager.ENTER_REGION;
 					newEv.signal = distanceToProximity(newEv.distance);
 					newEv.power = (int)totalPower;
 					newEv.rssi = (int)totalRssi;
@@ -491,10 +491,10 @@ public class BeaconEventManager {
 							Util.logV(TAG,"beacon event:"+beaconKey+" distance=???,signal=nosignal");
 							BeaconEvent event = new BeaconEvent(beaconKey);
 							event.distance = -1.0;
-							event.region = 2;
+							event.region = JBCPManager.EXIT_REGION;
 							// Distance -1 with signal 0 and region 2 marks the loss event. Its GPS
 							// position is carried over from the last event.
-							event.signal = 0;
+							event.signal = JBCPManager.PROXIMITY_UNKNOWN;
 							event.gpsLatitude = lastEvent.gpsLatitude;
 							event.gpsLongitude = lastEvent.gpsLongitude;
 
@@ -504,7 +504,7 @@ public class BeaconEventManager {
 								// switching to -1 afterwards makes checkEventRegion take its
 								// NoSignal branch, which emits an exit for every level down to 0
 								// and then drops the beacon from lastEvents.
-								event.signal = -1;
+								event.signal = JBCPManager.PROXIMITY_NOSIGNAL;
 								newEventList = checkEventRegion(event);
 							}
 							else{
@@ -798,12 +798,12 @@ public class BeaconEventManager {
 	 */
 	public static int distanceToProximity(double distance)
 		{
-		if(distance<=JBCPManager.DISTANCE_IMMEDIATE)	return 3;	//Immediate
+		if(distance<=JBCPManager.DISTANCE_IMMEDIATE)	return JBCPManager.PROXIMITY_IMMEDIATE;	//Immediate
 			else
-		if(distance<=JBCPManager.DISTANCE_NEAR)			return 2;	//near
+		if(distance<=JBCPManager.DISTANCE_NEAR)			return JBCPManager.PROXIMITY_NEAR;	//near
 			else
-		if(distance<=JBCPManager.DISTANCE_FAR)			return 1;	//far
-		return 0;														//out of range...
+		if(distance<=JBCPManager.DISTANCE_FAR)			return JBCPManager.PROXIMITY_FAR;	//far
+		return JBCPManager.PROXIMITY_UNKNOWN;														//out of range...
 	}
 	/**
 	 * Any negative signal maps to "unknown". A signal above 3 would index past PROXIMITY_STRING.

@@ -3,6 +3,8 @@ package com.galdelia.service;
 import android.location.Location;
 import android.text.format.DateFormat;
 
+import com.galdelia.JBCPManager;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -156,17 +158,17 @@ public class Trigger {
 			String cond = trigger.optString("signal_condition");
 			// These numbers must match BeaconEvent.signal. "area" and any unknown text both give
 			// 0.
-			this.cSignalCondition = cond.equalsIgnoreCase("immediate") ? 3 :
-									cond.equalsIgnoreCase("near") ? 2 :
-									cond.equalsIgnoreCase("far") ? 1 : 
-									cond.equalsIgnoreCase("area") ? 0 : 0;
+			this.cSignalCondition = cond.equalsIgnoreCase("immediate") ? JBCPManager.PROXIMITY_IMMEDIATE :
+									cond.equalsIgnoreCase("near") ? JBCPManager.PROXIMITY_NEAR :
+									cond.equalsIgnoreCase("far") ? JBCPManager.PROXIMITY_FAR : 
+									cond.equalsIgnoreCase("area") ? JBCPManager.PROXIMITY_UNKNOWN : JBCPManager.PROXIMITY_UNKNOWN;
 		}
 
 		//region_condition
 		if ( this.cTriggerType.cRegion ) {
 				String cond = trigger.optString("region_condition");
 				// These numbers must match BeaconEvent.region. Any other text gives -1.
-				this.cRegionCondition = cond.equalsIgnoreCase("in") ? 1 : cond.equalsIgnoreCase("out") ? 2 : -1;
+				this.cRegionCondition = cond.equalsIgnoreCase("in") ? JBCPManager.ENTER_REGION : cond.equalsIgnoreCase("out") ? JBCPManager.EXIT_REGION : -1;
 		}
 		
 		//time
@@ -280,16 +282,16 @@ public class Trigger {
 			String strSignal = null;
 			if ( this.cTriggerType.cSignal ) {
 				switch( this.cSignalCondition ) {
-					case 3:	strSignal = "immediate"; break;
-					case 2:	strSignal = "near"; break;
-					case 1:	strSignal = "far"; break;
+					case JBCPManager.PROXIMITY_IMMEDIATE:	strSignal = "immediate"; break;
+					case JBCPManager.PROXIMITY_NEAR:	strSignal = "near"; break;
+					case JBCPManager.PROXIMITY_FAR:	strSignal = "far"; break;
 					default:strSignal = "area"; break;
 				}
 			}
 			trigger.put("signal_condition", strSignal);
 			// Any value other than 1, including -1 and triggers without a region type, is written
 			// as "out".
-			trigger.put("region_condition",  cRegionCondition == 1 ? "in" : "out");
+			trigger.put("region_condition",  cRegionCondition == JBCPManager.ENTER_REGION ? "in" : "out");
 			trigger.put("time",		this.cTimeRange != null ? this.cTimeRange.makeJson() : null );
 			trigger.put("datetime", this.cDatetimeRange != null ? this.cDatetimeRange.makeJson() : null );
 		} catch (JSONException e) {
