@@ -40,7 +40,7 @@ public class BeaconEvent implements Parcelable {
         this.key = makeKey(this.uuid, this.major, this.minor);
         distance = -1.0;
         signal = JBCPManager.PROXIMITY_UNKNOWN;
-        // 2 counts as "out" in strRegion.
+        // EXIT_REGION counts as "out" in strRegion.
         region = JBCPManager.EXIT_REGION;
         power = 0;
         rssi = 0;

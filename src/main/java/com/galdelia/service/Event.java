@@ -156,7 +156,7 @@ public class Trigger {
 		//signal_condition
 		if ( this.cTriggerType.cSignal ) {
 			String cond = trigger.optString("signal_condition");
-			// These numbers must match BeaconEvent.signal. "area" and any unknown text both give
+			// These values must match BeaconEvent.signal. "area" and any unknown text both give
 			// 0.
 			this.cSignalCondition = cond.equalsIgnoreCase("immediate") ? JBCPManager.PROXIMITY_IMMEDIATE :
 									cond.equalsIgnoreCase("near") ? JBCPManager.PROXIMITY_NEAR :
@@ -167,7 +167,7 @@ public class Trigger {
 		//region_condition
 		if ( this.cTriggerType.cRegion ) {
 				String cond = trigger.optString("region_condition");
-				// These numbers must match BeaconEvent.region. Any other text gives -1.
+				// These values must match BeaconEvent.region. Any other text gives -1.
 				this.cRegionCondition = cond.equalsIgnoreCase("in") ? JBCPManager.ENTER_REGION : cond.equalsIgnoreCase("out") ? JBCPManager.EXIT_REGION : -1;
 		}
 		
